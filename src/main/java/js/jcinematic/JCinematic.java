@@ -629,13 +629,13 @@ public class JCinematic extends JavaPlugin implements Listener {
         initialLocations.put(playerUUID, player.getLocation());
         playerGameModes.put(playerUUID, player.getGameMode());
 
-        new BukkitRunnable() {
+        recordingTasks.put(playerUUID, new BukkitRunnable() {
             int countdown = 5;
 
             @Override
             public void run() {
-                // The countdown task cancels itself and only then starts the per-tick recorder.
-                // The recorder task is put into recordingTasks only at that point.
+                // The countdown task is kept in recordingTasks while it counts. It cancels itself
+                // and starts the per-tick recorder, which takes its place in recordingTasks.
                 if (countdown > 0) {
                     player.sendTitle("§e" + countdown, getMessage("recording.countdown", player), 5, 10, 5);
                     countdown--;
@@ -644,7 +644,7 @@ public class JCinematic extends JavaPlugin implements Listener {
                     startLocationRecording(player);
                 }
             }
-        }.runTaskTimer(this, 0L, 20L);
+        }.runTaskTimer(this, 0L, 20L));
     }
 
     private void startLocationRecording(Player player) {

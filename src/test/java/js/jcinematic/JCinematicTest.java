@@ -1,6 +1,7 @@
 package js.jcinematic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,5 +64,20 @@ class JCinematicTest {
         assertEquals("録画開始！", YamlConfiguration.loadConfiguration(new File(data, "languages/ja.yml"))
                 .getString("recording.started"));
         assertTrue(said("INFO [JCinematic] Version: 1.0"));
+    }
+
+    @Test
+    void countdownCountsAsRecording() throws Exception {
+        start("join Steve op", "Steve /cinematic rec 1");
+        server.tick(40);
+        run("Steve /cinematic rec 1");
+        assertTrue(said("[Steve] " + PREFIX + "You are already recording a cinematic."));
+
+        run("Steve /cinematic stop");
+        assertTrue(said("[Steve] " + PREFIX + "Recording stopped."));
+        server.tick(200);
+        run("Steve /cinematic save late");
+        assertFalse(said("[Steve] " + PREFIX + "Recording started!"));
+        assertTrue(said("[Steve] " + PREFIX + "There is no recorded cinematic to save."));
     }
 }
