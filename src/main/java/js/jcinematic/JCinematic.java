@@ -626,8 +626,9 @@ public class JCinematic extends JavaPlugin implements Listener {
         recordingDurations.put(playerUUID, duration * 20);
         ticksRecorded.put(playerUUID, 0);
 
-        initialLocations.put(playerUUID, player.getLocation());
-        playerGameModes.put(playerUUID, player.getGameMode());
+        // A running playback keeps its own values; the recording's are dropped when it ends.
+        initialLocations.putIfAbsent(playerUUID, player.getLocation());
+        playerGameModes.putIfAbsent(playerUUID, player.getGameMode());
 
         recordingTasks.put(playerUUID, new BukkitRunnable() {
             int countdown = 5;
@@ -688,6 +689,10 @@ public class JCinematic extends JavaPlugin implements Listener {
         UUID playerUUID = player.getUniqueId();
 
         recordingTasks.remove(playerUUID);
+        if (!cinematicTasks.containsKey(playerUUID)) {
+            initialLocations.remove(playerUUID);
+            playerGameModes.remove(playerUUID);
+        }
 
         player.sendMessage(getMessage("recording.finished", player));
         player.sendMessage(getMessage("recording.save_prompt", player));
@@ -696,7 +701,8 @@ public class JCinematic extends JavaPlugin implements Listener {
     private void handleSaving(Player player, String[] args) {
         UUID playerUUID = player.getUniqueId();
 
-        if (!recordedLocations.containsKey(playerUUID) || recordedLocations.get(playerUUID).isEmpty()) {
+        if (recordingTasks.containsKey(playerUUID) || !recordedLocations.containsKey(playerUUID)
+                || recordedLocations.get(playerUUID).isEmpty()) {
             player.sendMessage(getMessage("save.no_recording", player));
             return;
         }
@@ -883,8 +889,10 @@ public class JCinematic extends JavaPlugin implements Listener {
     }
 
     /**
-     * Samples the single curve at (points - 1) * interpolationPoints values of t, from 0 up to
-     * just below 1, and then appends the last control point. Example: 21 recorded points with
+     * Samples the path at (points - 1) * interpolationPoints values of t, from 0 up to just below
+     * 1, and then appends the last control point. Each run of up to four control points, sharing
+     * its end point with the next run, is its own cubic curve, so the degree and the work per
+     * sample stay small however long the recording is. Example: 21 recorded points with
      * interpolationPoints 10 give 200 samples, for 202 locations in all.
      */
     private List<Location> bezierInterpolation(List<Location> controlPoints) {
@@ -901,7 +909,12 @@ public class JCinematic extends JavaPlugin implements Listener {
                 t = easeInOutCubic(t);
             }
 
-            Location bezierPoint = calculateBezierPoint(t, controlPoints);
+            double segment = t * (controlPoints.size() - 1);
+            int first = Math.min((int) segment / 3 * 3, controlPoints.size() - 2);
+            int last = Math.min(first + 3, controlPoints.size() - 1);
+
+            Location bezierPoint = calculateBezierPoint((segment - first) / (last - first),
+                    controlPoints.subList(first, last + 1));
             bezierPath.add(bezierPoint);
         }
 
@@ -912,7 +925,7 @@ public class JCinematic extends JavaPlugin implements Listener {
 
     /**
      * Evaluates one Bezier curve whose degree is the number of control points minus one, so every
-     * output point weighs every recorded point. Position is the Bernstein-weighted sum of the
+     * output point weighs every point given. Position is the Bernstein-weighted sum of the
      * control points. Yaw and pitch are averaged as weighted unit vectors (sin, cos) and turned
      * back with atan2, so headings of 179 and -179 blend near 180 rather than near 0.
      */
@@ -1155,6 +1168,8 @@ public class JCinematic extends JavaPlugin implements Listener {
             recordedLocations.remove(playerUUID);
             ticksRecorded.remove(playerUUID);
             recordingDurations.remove(playerUUID);
+            initialLocations.remove(playerUUID);
+            playerGameModes.remove(playerUUID);
 
             player.sendMessage(getMessage("stop.recording_stopped", player));
         } else {
@@ -1231,8 +1246,9 @@ public class JCinematic extends JavaPlugin implements Listener {
     }
 
     /**
-     * Drops all state for the leaving player. Tasks are cancelled so they do not keep teleporting
-     * or sampling a player who is gone.
+     * Drops all state for the leaving player, after putting a viewer back at the start place in the
+     * former game mode. Tasks are cancelled so they do not keep teleporting or sampling a player who
+     * is gone.
      */
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
@@ -1242,6 +1258,8 @@ public class JCinematic extends JavaPlugin implements Listener {
         if (cinematicTasks.containsKey(playerUUID)) {
             cinematicTasks.get(playerUUID).cancel();
             cinematicTasks.remove(playerUUID);
+            player.teleport(initialLocations.get(playerUUID));
+            player.setGameMode(playerGameModes.get(playerUUID));
             initialLocations.remove(playerUUID);
             playerGameModes.remove(playerUUID);
             lockedPlayers.remove(playerUUID);
@@ -1254,6 +1272,8 @@ public class JCinematic extends JavaPlugin implements Listener {
             recordedLocations.remove(playerUUID);
             ticksRecorded.remove(playerUUID);
             recordingDurations.remove(playerUUID);
+            initialLocations.remove(playerUUID);
+            playerGameModes.remove(playerUUID);
         }
     }
 

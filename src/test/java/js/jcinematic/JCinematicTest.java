@@ -175,7 +175,8 @@ class JCinematicTest {
         assertFalse(told("Steve", "Recording started!"));
         server.tick(11);
         assertTrue(told("Steve", "Recording started!"));
-        run("move Steve 3 64 0 0 0");
+        run("move Steve 3 64 0 0 0", "Steve /cinematic save early");
+        assertFalse(file("cinematics/early.yml").exists());
         server.tick(11);
 
         assertTrue(told("Steve", "Recording finished!"));
@@ -263,6 +264,7 @@ class JCinematicTest {
         assertAt(player("Steve"), 0, 0, GameMode.SPECTATOR);
         assertEquals(Set.of(player("Alex")), player("Steve").getHidden());
         assertEquals(1, count("[Steve] action bar: " + PREFIX + "Progress: §a0%"));
+        run("Steve /cinematic rec 1");
         server.tick(30);
         assertTrue(player("Steve").getLocation().getX() > 0);
 
@@ -366,11 +368,15 @@ class JCinematicTest {
 
     @Test
     void quitCancelsPlaybackAndRecording() throws Exception {
-        start("join Steve op", "join Alex op");
+        start("join Steve op", "join Alex op", "move Steve 4 70 4 45 0");
         cinematic("demo", "0,64,0,0,0", "10,64,0,0,0", "20,64,0,0,0");
         run("Steve /cinematic play demo", "Alex /cinematic rec 1");
-        server.tick(110);
-        run("quit Steve", "quit Alex");
+        server.tick(10);
+        Player steve = player("Steve");
+        run("quit Steve");
+        assertAt(steve, 4, 45, GameMode.SURVIVAL);
+        server.tick(100);
+        run("quit Alex");
         int lines = server.getOutput().size();
         server.tick(200);
         assertEquals(lines, server.getOutput().size());
@@ -381,10 +387,13 @@ class JCinematicTest {
 
     @Test
     void disableRestoresViewers() throws Exception {
-        startWithDemo("Steve /cinematic play demo");
+        startWithDemo("join Bob op", "Bob /cinematic rec 1");
+        server.tick(130);
+        run("move Bob 7 64 0 90 0", "Steve /cinematic play demo");
         server.tick(10);
         server.stop();
 
+        assertAt(player("Bob"), 7, 90, GameMode.SURVIVAL);
         assertAt(player("Steve"), 4, 45, GameMode.SURVIVAL);
         assertTrue(player("Steve").getHidden().isEmpty());
         server.tick(50);
@@ -406,6 +415,11 @@ class JCinematicTest {
         assertEquals(202, frames("use-bezier-curves: true", line).size());
         assertEquals(21, frames("smooth-transitions: false", line).size());
         assertEquals(11, frames("use-bezier-curves: true", "0,64,0,0,0", "5,64,0,0,0").size());
+
+        String[] minute = IntStream.range(0, 1200).mapToObj(i -> i / 10.0 + ",64,0,0,0").toArray(String[]::new);
+        for (Location frame : frames("interpolation-points: 2", minute)) {
+            assertTrue(frame.getX() >= 0 && frame.getX() < 120, "x " + frame.getX());
+        }
     }
 
     @Test
