@@ -488,7 +488,6 @@ public class JCinematic extends JavaPlugin implements Listener {
         }
 
         Player player = (Player) sender;
-        UUID playerUUID = player.getUniqueId();
 
         try {
             switch (args[0].toLowerCase()) {
@@ -666,7 +665,6 @@ public class JCinematic extends JavaPlugin implements Listener {
                     // Runs only on whole seconds, so the action bar is sent once per second and
                     // not 20 times. Example: 100 of 200 ticks shows 50.
                     if (showActionBar && currentTicks % 20 == 0) {
-                        int remainingSeconds = (maxTicks - currentTicks) / 20;
                         int progress = (int) ((double) currentTicks / maxTicks * 100);
 
                         String message = getMessage("play.progress", player)
